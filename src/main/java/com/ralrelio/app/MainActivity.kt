@@ -1,6 +1,9 @@
 package com.ralrelio.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -26,15 +29,39 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 
 import com.ralrelio.app.ui.ArScreen
 import com.ralrelio.app.ui.ChannelsScreen
 import com.ralrelio.app.ui.DetailScreen
 import com.ralrelio.app.ui.Palette
+import com.ralrelio.app.ui.RalreLioTheme
 import com.ralrelio.app.ui.ReportDetailScreen
 import com.ralrelio.app.ui.ReportsScreen
 import com.ralrelio.app.ui.ScanScreen
+
+/** Tarama döngüleri yalnız etkinlik görünürken çalışır. */
+class MainActivity : ComponentActivity() {
+    private val app get() = application as RalreLioApp
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { RalreLioTheme { AppRoot(app) } }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        app.repository.start()
+    }
+
+    override fun onStop() {
+        app.repository.stop()
+        super.onStop()
+    }
+}
+
+class Tab(val label: String, val icon: ImageVector)
 
 /** Alt gezinme sekmeleri. */
 private val tabs = listOf(
@@ -78,9 +105,9 @@ fun AppRoot(app: RalreLioApp) {
     }
 
     Scaffold(
-        containerColor = Palette.Bg,
+        containerColor = Palette.bg,
         bottomBar = {
-            NavigationBar(containerColor = Palette.Surface) {
+            NavigationBar(containerColor = Palette.surface) {
                 // The list index is the tab number matched below: 0 scan, 1 AR, 2 channels,
                 // anything else reports. Reordering tabs changes which screen each item opens.
                 tabs.forEachIndexed { i, tb ->
@@ -95,11 +122,11 @@ fun AppRoot(app: RalreLioApp) {
                         icon = { Icon(tb.icon, contentDescription = tb.label) },
                         label = { Text(tb.label) },
                         colors = NavigationBarItemDefaults.colors(
-                            selectedIconColor = Palette.AccentB,
-                            selectedTextColor = Palette.TextPrimary,
-                            indicatorColor = Palette.Surface2,
-                            unselectedIconColor = Palette.TextMuted,
-                            unselectedTextColor = Palette.TextMuted,
+                            selectedIconColor = Palette.accent,
+                            selectedTextColor = Palette.text,
+                            indicatorColor = Palette.surfaceHigh,
+                            unselectedIconColor = Palette.textDim,
+                            unselectedTextColor = Palette.textDim,
                         ),
                     )
                 }
@@ -127,7 +154,7 @@ fun AppRoot(app: RalreLioApp) {
                         ap = ap,
                         history = history,
                         onBack = { detailBssid = null },
-                        onOpenArRadar = {
+                        onFindInAr = {
                             arTarget = detail
                             detailBssid = null
                             tab = 1
@@ -155,11 +182,11 @@ fun AppRoot(app: RalreLioApp) {
                     0 -> ScanScreen(
                         aps = aps,
                         status = status,
-                        onScanClick = repo::scanNow,
-                        onRequestPermissions = {
+                        onScanNow = repo::scanNow,
+                        onRequestPermission = {
                             permissionLauncher.launch(app.scanner.requiredPermissions())
                         },
-                        onOpenDetail = { detailBssid = it },
+                        onOpen = { detailBssid = it },
                     )
                     1 -> {
                         // Null while the chosen BSSID is absent from the latest scan. arTarget is
@@ -181,15 +208,15 @@ fun AppRoot(app: RalreLioApp) {
                         )
                     }
                     // Opens the detail layer over this tab, so back returns to channels.
-                    2 -> ChannelsScreen(aps, onSelectNetwork = { detailBssid = it })
+                    2 -> ChannelsScreen(aps, onOpen = { detailBssid = it })
                     else -> ReportsScreen(
                         recording = recording,
                         sessions = reportSessions,
-                        onStartRecording = repo::startRecording,
-                        onStopRecording = {
+                        onStart = repo::startRecording,
+                        onStop = {
                             repo.stopRecording()?.let { reportId = it.id }
                         },
-                        onOpenReport = { reportId = it },
+                        onOpen = { reportId = it },
                     )
                 }
             }

@@ -53,13 +53,13 @@ class ArLocatorEngine {
             // Sends while a computation runs collapse into one more pass.
             for (unused in recompute) {
                 val snapshot = _state.value.samples
-                val result = SourceLocator.locate(snapshot.map { LocatorSample(it.x, it.z, it.rssiDbm) })
+                val result = SourceLocator.locate(snapshot.map { LocatorSample(it.x.toDouble(), it.z.toDouble(), it.rssiDbm.toDouble()) })
                 val newest = snapshot.lastOrNull()?.timestampMs ?: 0L
                 // The window is measured from the newest sample's timestamp, not the clock. The
                 // gradient sees only the last 90 s, while locate uses all stored samples.
                 val tail = snapshot.filter { newest - it.timestampMs <= GRADIENT_WINDOW_MS }
                 val gradient = GradientEstimator.estimate(
-                    tail.map { LocatorSample(it.x, it.z, it.rssiDbm) }
+                    tail.map { LocatorSample(it.x.toDouble(), it.z.toDouble(), it.rssiDbm.toDouble()) }
                 )
                 // Copies only result and gradient, so samples added during the computation are
                 // kept.
@@ -143,9 +143,9 @@ class ArLocatorEngine {
         val s = _state.value
         val e = s.result as? LocateResult.Estimate
         return LocatorRecord(
-            bssid = bssid, ssid = ssid,
-            samples = s.samples.map { PositionedSample(it.x, it.z, it.rssiDbm, it.timestampMs) },
-            x = e?.x, y = e?.y, radiusM = e?.radiusM, rmsDb = e?.rmsDb,
+            targetBssid = bssid, targetSsid = ssid,
+            samples = s.samples.map { PositionedSample(it.x.toDouble(), it.z.toDouble(), it.rssiDbm, it.timestampMs) },
+            estimateX = e?.x, estimateY = e?.y, radiusM = e?.radiusM, rmsDb = e?.rmsDb,
             quality = e?.quality?.name, mirrorAmbiguous = e?.mirrorAmbiguous ?: false,
             note = if (e != null && !e.bounded)
                 "Güven bölgesi arama alanının kenarına dayanıyor; kaynak daha uzakta olabilir." else "",

@@ -131,8 +131,8 @@ class WifiRepository(
         _status.update {
             it.copy(
                 throttled = timestamp < throttledUntilMs,
-                lastScanMs = timestamp,
-                lastScanAccepted = accepted,
+                lastRequestMs = timestamp,
+                lastRequestAccepted = accepted,
             )
         }
     }
@@ -183,7 +183,7 @@ class WifiRepository(
             val now = System.currentTimeMillis()
             _status.update { current ->
                 current.copy(
-                    lastFreshMs = now,
+                    lastFreshResultMs = now,
                     freshMeasurements = current.freshMeasurements + fresh,
                 )
             }
@@ -234,10 +234,10 @@ class WifiRepository(
         val finished = SurveySession(
             id = UUID.randomUUID().toString(),
             name = state.name,
-            startedAtMs = state.startedMs,
-            stoppedAtMs = System.currentTimeMillis(),
+            startedMs = state.startedMs,
+            endedMs = System.currentTimeMillis(),
             observations = observations,
-            deviceLabel = deviceLabel(),
+            device = deviceLabel(),
         )
         sessions.save(finished)
         return finished
@@ -260,10 +260,10 @@ class WifiRepository(
         return SurveySession(
             id = UUID.randomUUID().toString(),
             name = name,
-            startedAtMs = startedMs,
-            stoppedAtMs = System.currentTimeMillis(),
+            startedMs = startedMs,
+            endedMs = System.currentTimeMillis(),
             observations = synthetic,
-            deviceLabel = deviceLabel(),
+            device = deviceLabel(),
             locator = record,
         ).also(sessions::save)
     }

@@ -124,13 +124,13 @@ class WifiScanner(context: Context) {
             WifiObservation(
                 bssid = bssid.lowercase(),
                 ssid = r.SSID ?: "",
-                rssi = r.level,
+                rssiDbm = r.level,
                 frequencyMhz = r.frequency,
                 timestampMs = bootEpochMs + r.timestamp / 1000,
                 capabilities = r.capabilities ?: "",
                 channelWidthMhz = width,
-                centerFreq0Mhz = if (r.centerFreq0 > 0) r.centerFreq0 else null,
-                wifiStandard = standard,
+                centerFreqMhz = if (r.centerFreq0 > 0) r.centerFreq0 else null,
+                standard = standard,
                 source = MeasurementSource.SCAN,
             )
         }
@@ -162,7 +162,7 @@ class WifiScanner(context: Context) {
         return WifiObservation(
             bssid = bssid.lowercase(),
             ssid = ssid,
-            rssi = info.rssi,
+            rssiDbm = info.rssi,
             frequencyMhz = info.frequency,
             timestampMs = System.currentTimeMillis(),
             source = MeasurementSource.CONNECTION,

@@ -246,7 +246,7 @@ fun DetailScreen(
                         Text(clock(s.timestampMs), style = mono, fontSize = 12.sp,
                             color = Palette.textDim, modifier = Modifier.width(78.dp))
                         Text("${s.rssiDbm} dBm", style = mono, fontSize = 13.sp,
-                            color = signalColor(s.rssiDbm), modifier = Modifier.width(80.dp))
+                            color = signalColor(s.rssiDbm.toDouble()), modifier = Modifier.width(80.dp))
                         // Every source other than SCAN is labelled as a connection measurement.
                         Text(
                             if (s.source == MeasurementSource.SCAN) "tarama" else "bağlantı",

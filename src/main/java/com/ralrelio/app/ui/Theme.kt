@@ -34,7 +34,7 @@ private val scheme = darkColorScheme(
     surfaceContainerHigh = Palette.surfaceHigh,
 )
 
-val Mono = TextStyle(fontFamily = FontFamily.Monospace)
+val mono = TextStyle(fontFamily = FontFamily.Monospace)
 
 @Composable
 fun RalreLioTheme(content: @Composable () -> Unit) {

@@ -86,6 +86,6 @@ object GradientEstimator {
         if (t < MIN_T) return null                               // istatistiksel önem eşiğinin altı
 
         // The unit vector points toward rising RSS, and magnitude is in dB per metre.
-        return SignalGradient(ux = gx / mag, uy = gy / mag, magnitude = mag, r2 = r2)
+        return SignalGradient(dirX = gx / mag, dirY = gy / mag, dbPerM = mag, r2 = r2)
     }
 }
