@@ -30,8 +30,8 @@ object StubRadio {
             StubAp(f[0], f[1], f[2].toInt(), f[3].toInt(), f.getOrElse(4) { "" }, f.getOrNull(5)?.toIntOrNull() ?: 20)
         }
 
-    /** Serves [aps] as the current scan results, stamped now on the boot clock, and announces them. */
-    fun serve(context: Context, aps: List<StubAp>) {
+    /** Serves [aps] as the current scan results, stamped now on the boot clock; [announce] broadcasts them. */
+    fun serve(context: Context, aps: List<StubAp>, announce: Boolean = true) {
         val wifi = context.getSystemService(WifiManager::class.java)
         // Each set gets a newer stamp than the last, as a new scan would.
         lastStampUs = maxOf(SystemClock.elapsedRealtime() * 1000, lastStampUs + 1000)
@@ -51,6 +51,6 @@ object StubRadio {
                 }
             }
         })
-        context.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).setPackage(context.packageName))
+        if (announce) context.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).setPackage(context.packageName))
     }
 }
