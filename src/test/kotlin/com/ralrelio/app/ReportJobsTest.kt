@@ -105,7 +105,7 @@ class ReportJobsTest : AppHarness() {
             assertEquals(type, send.type)
             @Suppress("DEPRECATION") val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
             assertEquals("content://com.ralrelio.app.files/reports/Kat_2_Ofis.${type.substringAfter('/')}", uri.toString())
-            assertEquals(content, app.contentResolver.openInputStream(uri)!!.reader().readText())
+            assertEquals(content, app.contentResolver.openInputStream(uri)!!.reader().use { it.readText() })
         }
     }
 
