@@ -64,11 +64,9 @@ import com.ralrelio.core.report.LocatorRecord
 import com.ralrelio.core.track.ApState
 import java.util.Locale
 import kotlin.math.hypot
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.withContext
 
 private const val NO_CAMERA_PERMISSION = "Kamera izni verilmedi; AR konumlama kamerayı kullanır."
 
@@ -123,12 +121,11 @@ fun ArScreen(
     }
     LaunchedEffect(engine, core) {
         if (engine == null || core == null) return@LaunchedEffect
-        withContext(Dispatchers.Default) {
-            while (isActive) {
-                // update() throws while the session is paused; such frames are skipped.
-                runCatching { core.session.update() }.getOrNull()?.let { engine.onFrame(frameInfo(it)) }
-                delay(33L)
-            }
+        // On the main thread, as pause and close are, so that no update runs into them.
+        while (isActive) {
+            // update() throws while the session is paused; such frames are skipped.
+            runCatching { core.session.update() }.getOrNull()?.let { engine.onFrame(frameInfo(it)) }
+            delay(33L)
         }
     }
 
@@ -167,15 +164,12 @@ fun ArScreen(
                 val frame by engine.frame.collectAsState()
                 Radar(engine, frame)
                 LocatorText(engine)
-                var saved by remember(engine) { mutableStateOf(false) }
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    OutlinedButton({ engine.reset(); saved = false }, Modifier.weight(1f)) { Text("Sıfırla") }
+                    OutlinedButton({ engine.reset() }, Modifier.weight(1f)) { Text("Sıfırla") }
                     Button({
                         onSaveLocatorResult(engine.toRecord(target.bssid, target.latest.ssid), engine.startedMs)
-                        saved = true
                     }, Modifier.weight(1f)) { Text("Rapora kaydet") }
                 }
-                if (saved) Text("Raporlar sekmesine kaydedildi.", color = Palette.good, fontSize = 12.sp)
             }
         }
     }
