@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -233,20 +232,7 @@ private fun TargetPicker(aps: List<ApState>, onSelectNetwork: (String) -> Unit) 
         EmptyState("Canlı yayın yok", "Tarama sekmesinde yayınlar göründüğünde buradan hedef seçebilirsiniz.")
         return
     }
-    live.forEach { ap ->
-        Panel(Modifier.clickable { onSelectNetwork(ap.bssid) }, padding = 14.dp) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                SignalBars(ap.filteredRssi)
-                Spacer(Modifier.width(12.dp))
-                Column(Modifier.weight(1f)) {
-                    Text(ap.latest.ssid.ifEmpty { "(gizli ağ)" }, fontWeight = FontWeight.SemiBold,
-                        maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(ap.bssid, style = mono, fontSize = 11.sp, color = Palette.textDim)
-                }
-                Text("${ap.latest.rssiDbm} dBm", color = signalColor(ap.filteredRssi), fontSize = 14.sp)
-            }
-        }
-    }
+    live.forEach { ap -> ApCard(ap, now) { onSelectNetwork(ap.bssid) } }
 }
 
 /** Hedefin canlı sinyali, eğilimi ve uzaklığı; rehber modunun tamamı budur. */
