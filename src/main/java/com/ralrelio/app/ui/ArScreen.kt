@@ -52,6 +52,7 @@ import com.google.ar.core.Session
 import com.google.ar.core.TrackingState
 import com.ralrelio.app.ar.ArFrameInfo
 import com.ralrelio.app.ar.ArLocatorEngine
+import com.ralrelio.app.ar.LocatorUiState
 import com.ralrelio.core.locate.InsufficientReason
 import com.ralrelio.core.locate.LocateResult
 import com.ralrelio.core.locate.SourceLocator
@@ -160,8 +161,8 @@ fun ArScreen(
             }
             is ArMode.Core -> {
                 val frame by engine.frame.collectAsState()
-                Radar(engine, frame)
-                LocatorText(engine)
+                Radar(engine, state, frame)
+                LocatorText(state)
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     OutlinedButton({ engine.reset() }, Modifier.weight(1f)) { Text("Sıfırla") }
                     Button({
@@ -266,8 +267,7 @@ private fun TargetPanel(target: ApState, positioned: Int, unpositioned: Int, onC
 
 /** Üstten radar: kamera merkezde, ileri yön yukarıda. */
 @Composable
-private fun Radar(engine: ArLocatorEngine, frame: ArFrameInfo?) {
-    val state by engine.state.collectAsState()
+private fun Radar(engine: ArLocatorEngine, state: LocatorUiState, frame: ArFrameInfo?) {
     var heading by remember(engine) { mutableStateOf<Heading?>(null) }
     var range by remember(engine) { mutableStateOf<Double?>(null) }
     LaunchedEffect(frame) {
@@ -326,8 +326,7 @@ private fun Radar(engine: ArLocatorEngine, frame: ArFrameInfo?) {
 }
 
 @Composable
-private fun LocatorText(engine: ArLocatorEngine) {
-    val state by engine.state.collectAsState()
+private fun LocatorText(state: LocatorUiState) {
     Panel {
         SectionTitle("Konum kestirimi")
         Spacer(Modifier.height(6.dp))
