@@ -10,6 +10,7 @@ import com.ralrelio.core.signal.TrendAnalyzer
 import com.ralrelio.core.signal.TrendDirection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Kalman filter, trend significance, path loss, channel/band mapping and security parsing. */
@@ -60,10 +61,19 @@ class SignalAndRfRulesTest {
         assertEquals(-46.55, PathLoss.referenceRssiAt1m(5180), 0.01)
         assertEquals(-40.0, PathLoss.referenceRssiAt1m(0), 1e-9)
         assertEquals(PathLoss.rssiAt(0.0, -40.0, 3.0), PathLoss.rssiAt(0.3, -40.0, 3.0), 1e-9)
-        // The spread is floored at 3 dB.
-        val c = PathLoss.estimateCalibrated(-70.0, -40.0, 3.0, 1.0)
-        assertEquals(PathLoss.distance(-67.0, -40.0, 3.0), c.minM, 1e-9)
-        assertEquals(PathLoss.distance(-73.0, -40.0, 3.0), c.maxM, 1e-9)
+    }
+
+    @Test fun calibratedDistanceComesFromTheLearnedModelWithAFlooredSpread() {
+        // The AR screen draws this once the locator has fitted ref -50 dBm and exponent 2.5.
+        val c = PathLoss.estimateCalibrated(-70.0, -50.0, 2.5, 4.0)
+        assertEquals(PathLoss.distance(-70.0, -50.0, 2.5), c.likelyM, 1e-9)
+        assertEquals(PathLoss.distance(-66.0, -50.0, 2.5), c.minM, 1e-9)
+        assertEquals(PathLoss.distance(-74.0, -50.0, 2.5), c.maxM, 1e-9)
+        assertTrue(c.minM < c.likelyM && c.likelyM < c.maxM && c.calibrated)
+        // A spread under 3 dB is floored at 3 dB.
+        val stable = PathLoss.estimateCalibrated(-70.0, -50.0, 2.5, 1.0)
+        assertEquals(PathLoss.distance(-67.0, -50.0, 2.5), stable.minM, 1e-9)
+        assertEquals(PathLoss.distance(-73.0, -50.0, 2.5), stable.maxM, 1e-9)
     }
 
     @Test fun channelsAndBandsAtTheEdges() {

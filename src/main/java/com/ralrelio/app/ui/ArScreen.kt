@@ -60,6 +60,7 @@ import com.ralrelio.core.model.WifiObservation
 import com.ralrelio.core.radar.Heading
 import com.ralrelio.core.radar.RadarMath
 import com.ralrelio.core.report.LocatorRecord
+import com.ralrelio.core.rf.PathLoss
 import com.ralrelio.core.track.ApState
 import java.util.Locale
 import kotlin.math.hypot
@@ -142,7 +143,7 @@ fun ArScreen(
         }
 
         val state by engine.state.collectAsState()
-        TargetPanel(target, state.samples.size, state.unpositioned, onClearTarget)
+        TargetPanel(target, state.result as? LocateResult.Estimate, state.samples.size, state.unpositioned, onClearTarget)
 
         when (val m = mode) {
             ArMode.Checking -> Text("AR desteği denetleniyor…", color = Palette.textDim, fontSize = 13.sp)
@@ -235,9 +236,18 @@ private fun TargetPicker(aps: List<ApState>, onSelectNetwork: (String) -> Unit) 
     live.forEach { ap -> ApCard(ap, now) { onSelectNetwork(ap.bssid) } }
 }
 
-/** Hedefin canlı sinyali, eğilimi ve uzaklığı; rehber modunun tamamı budur. */
+/**
+ * Hedefin canlı sinyali, eğilimi ve uzaklığı; rehber modunun tamamı budur. Kestirim varken uzaklık,
+ * kestirimin bu yayın için öğrendiği modelden gelir.
+ */
 @Composable
-private fun TargetPanel(target: ApState, positioned: Int, unpositioned: Int, onClearTarget: () -> Unit) {
+private fun TargetPanel(
+    target: ApState,
+    estimate: LocateResult.Estimate?,
+    positioned: Int,
+    unpositioned: Int,
+    onClearTarget: () -> Unit,
+) {
     Panel {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -255,7 +265,11 @@ private fun TargetPanel(target: ApState, positioned: Int, unpositioned: Int, onC
         }
         Text("${trendSymbol(target.trend.direction)} ${trendText(target.trend.direction)}",
             color = trendColor(target.trend.direction), fontSize = 13.sp)
-        Text(
+        if (estimate != null) {
+            Spacer(Modifier.height(8.dp))
+            DistanceRange(PathLoss.estimateCalibrated(
+                target.filteredRssi, estimate.rssiAt1m, estimate.pathLossExponent, estimate.rmsDb))
+        } else Text(
             "≈ ${meters(target.distance.likelyM)} m (olası ${meters(target.distance.minM)} – " +
                 "${meters(target.distance.maxM)} m)",
             color = Palette.text, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp),
