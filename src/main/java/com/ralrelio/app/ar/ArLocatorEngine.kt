@@ -38,6 +38,8 @@ class ArLocatorEngine {
     private val poses = ArrayDeque<TimedPose>()
     private val lock = Any()
     private val recompute = Channel<Unit>(Channel.CONFLATED)
+    /** reset() ile artar; sıfırlamadan önce başlamış bir hesap sonucunu yazmaz. */
+    @Volatile private var generation = 0
 
     private val _state = MutableStateFlow(LocatorUiState())
     val state: StateFlow<LocatorUiState> = _state.asStateFlow()
@@ -52,6 +54,7 @@ class ArLocatorEngine {
         scope.launch(Dispatchers.Default) {
             // Sends while a computation runs collapse into one more pass.
             for (unused in recompute) {
+                val pass = generation
                 val snapshot = _state.value.samples
                 val result = SourceLocator.locate(snapshot.map { LocatorSample(it.x.toDouble(), it.z.toDouble(), it.rssiDbm.toDouble()) })
                 val newest = snapshot.lastOrNull()?.timestampMs ?: 0L
@@ -62,8 +65,8 @@ class ArLocatorEngine {
                     tail.map { LocatorSample(it.x.toDouble(), it.z.toDouble(), it.rssiDbm.toDouble()) }
                 )
                 // Copies only result and gradient, so samples added during the computation are
-                // kept.
-                _state.update { it.copy(result = result, gradient = gradient) }
+                // kept; a pass begun before reset() writes nothing.
+                _state.update { if (generation != pass) it else it.copy(result = result, gradient = gradient) }
             }
         }
     }
@@ -134,7 +137,7 @@ class ArLocatorEngine {
     }
 
     fun reset() {
-        synchronized(lock) { poses.clear() }
+        synchronized(lock) { poses.clear(); generation++ }
         _state.value = LocatorUiState()
     }
 
