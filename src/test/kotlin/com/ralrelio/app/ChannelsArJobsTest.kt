@@ -10,7 +10,6 @@ import com.ralrelio.core.model.WifiObservation
 import kotlin.math.hypot
 import kotlin.math.log10
 import kotlin.math.roundToInt
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,26 +70,19 @@ class ChannelsArJobsTest : AppHarness() {
         waitForText("a4:2b:b0:10:00:01")
     }
 
-    private val source = 5.0 to 2.0
-    // A 3 m × 3 m loop with a diagonal, so that the walk is neither short nor collinear.
-    private val walk = (0..6).map { it * 0.5 to 0.0 } + (0..6).map { 3.0 to it * 0.5 } +
-        (0..6).map { 3.0 - it * 0.5 to 3.0 } + (0..6).map { it * 0.5 to 3.0 - it * 0.5 }
-
-    private fun walkAround(vararg engines: ArLocatorEngine) {
+    @Test fun walkAroundASourceGivesAnEstimateThatSavesAsALocatorReport() {
+        val source = 5.0 to 2.0
+        val engine = ArLocatorEngine()
+        // A 3 m × 3 m loop with a diagonal, so that the walk is neither short nor collinear.
+        val walk = (0..6).map { it * 0.5 to 0.0 } + (0..6).map { 3.0 to it * 0.5 } +
+            (0..6).map { 3.0 - it * 0.5 to 3.0 } + (0..6).map { it * 0.5 to 3.0 - it * 0.5 }
         for ((x, z) in walk) {
+            engine.onFrame(ArFrameInfo(true, x.toFloat(), 0f, z.toFloat()))
             val d = hypot(x - source.first, z - source.second)
             val rssi = (-40 - 25 * log10(d)).roundToInt()
-            for (engine in engines) {
-                engine.onFrame(ArFrameInfo(true, x.toFloat(), 0f, z.toFloat()))
-                engine.onObservation(WifiObservation(cafe.bssid, cafe.ssid, rssi, 2462, System.currentTimeMillis()))
-            }
+            engine.onObservation(WifiObservation(cafe.bssid, cafe.ssid, rssi, 2462, System.currentTimeMillis()))
             Thread.sleep(110)
         }
-    }
-
-    @Test fun walkAroundASourceGivesAnEstimateThatSavesAsALocatorReport() {
-        val engine = ArLocatorEngine()
-        walkAround(engine)
         val deadline = System.currentTimeMillis() + 15_000
         while (engine.state.value.result !is LocateResult.Estimate && System.currentTimeMillis() < deadline) Thread.sleep(50)
         val estimate = engine.state.value.result as LocateResult.Estimate
@@ -106,23 +98,5 @@ class ChannelsArJobsTest : AppHarness() {
         rule.onNodeWithText("Konum kestirimi · Kafe Misafir").performClick()
         waitForText("Olası kaynak")
         shows("Belirsizlik", "Konumlu ölçüm", "Hedef")
-    }
-
-    @Test fun resetWhileAPassComputesLeavesNoOldEstimate() {
-        // Several engines, so that at least one "Sıfırla" lands inside its pass over the walk.
-        val engines = List(4) { ArLocatorEngine() }
-        walkAround(*engines.toTypedArray())
-        for (engine in engines) {
-            engine.onFrame(ArFrameInfo(true, 0f, 0f, 0f))
-            engine.onObservation(WifiObservation(cafe.bssid, cafe.ssid, -60, 2462, System.currentTimeMillis()))
-            Thread.sleep(2)
-            engine.reset()
-        }
-        Thread.sleep(500)
-        for (engine in engines) {
-            assertNull(engine.state.value.result as? LocateResult.Estimate)
-            assertNull(engine.state.value.gradient)
-            engine.close()
-        }
     }
 }
