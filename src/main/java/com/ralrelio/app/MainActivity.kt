@@ -192,11 +192,10 @@ fun AppRoot(app: RalreLioApp) {
                         // Null while the chosen BSSID is absent from the latest scan. arTarget is
                         // kept, so the target comes back when the network reappears.
                         val target = arTarget?.let { id -> aps.firstOrNull { it.bssid == id } }
-                        val obsGroups = repo.freshObservations
                         ArScreen(
                             target = target,
                             aps = aps,
-                            obsGroups = obsGroups,
+                            observations = repo.freshObservations,
                             onSelectNetwork = { arTarget = it },
                             onClearTarget = { arTarget = null },
                             onSaveLocatorResult = { loc, startedAt ->

@@ -78,7 +78,7 @@ private const val NO_CAMERA_PERMISSION = "Kamera izni verilmedi; AR konumlama ka
 fun ArScreen(
     target: ApState?,
     aps: List<ApState>,
-    obsGroups: SharedFlow<WifiObservation>,
+    observations: SharedFlow<WifiObservation>,
     onSelectNetwork: (String) -> Unit,
     onClearTarget: () -> Unit,
     onSaveLocatorResult: (LocatorRecord, Long) -> Unit,
@@ -116,8 +116,8 @@ fun ArScreen(
     val bssid = target?.bssid
     val engine = remember(bssid) { bssid?.let { ArLocatorEngine() } }
     DisposableEffect(engine) { onDispose { engine?.close() } }
-    LaunchedEffect(engine, obsGroups) {
-        if (engine != null) obsGroups.collect { if (it.bssid == bssid) engine.onObservation(it) }
+    LaunchedEffect(engine, observations) {
+        if (engine != null) observations.collect { if (it.bssid == bssid) engine.onObservation(it) }
     }
     LaunchedEffect(engine, core) {
         if (engine == null || core == null) return@LaunchedEffect
