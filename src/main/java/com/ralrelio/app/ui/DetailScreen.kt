@@ -121,8 +121,8 @@ fun DetailScreen(
                         // The text turns to the warning colour once more than 30 s have passed
                         // since the last sample.
                         Text(
-                            now.let { ago(it, ap.lastSeenMs) },
-                            color = if (now - ap.lastSeenMs > 30_000) Palette.warn else Palette.textDim,
+                            ago(now, ap.lastSeenMs),
+                            color = if (now - ap.lastSeenMs > STALE_MS) Palette.warn else Palette.textDim,
                             fontSize = 11.sp,
                         )
                     }

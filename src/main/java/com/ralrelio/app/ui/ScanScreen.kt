@@ -206,7 +206,7 @@ fun ScanScreen(
 const val LIVE_WINDOW_MS = 180_000L
 
 /** Cards of APs not seen for longer than this are dimmed. */
-private const val STALE_MS = 30_000L
+const val STALE_MS = 30_000L
 
 /**
  * The boundary is inclusive: with nowMs = 200_000, an AP last seen at 20_000 (180_000 ms ago)
