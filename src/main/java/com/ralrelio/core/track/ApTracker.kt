@@ -116,7 +116,7 @@ class ApTracker(
         // nowMs.
         val trend = TrendAnalyzer.analyze(
             track.history
-                .takeLastWhile { nowMs - it.timestampMs <= 45_000 } // trend window
+                .takeLastWhile { nowMs - it.timestampMs <= TrendAnalyzer.WINDOW_MS }
                 .map { it.timestampMs to it.rssiDbm.toDouble() },
             nowMs,
         )
